@@ -1,0 +1,8 @@
+package com.quariro.executor;
+
+public interface Executor {
+    /**
+     * Declared to throw Exception, so callers must handle any checked exception.
+     */
+    ProcessResponse execute(String command, Iterable<String> args) throws Exception;
+}
