@@ -6,6 +6,7 @@ import com.jcraft.jsch.Session;
 import com.quariro.executor.Executor;
 import com.quariro.executor.ProcessResponse;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,11 +69,14 @@ public class SshExecutor implements Executor {
             exec.setCommand(command);
             exec.setInputStream(null);
             exec.setErrStream(null);
+            // Streams taken after connect() miss what the remote program sends before that.
+            InputStream stdout = exec.getInputStream();
+            InputStream stderr = exec.getErrStream();
 
             exec.connect();
 
-            byte[] response = IOUtils.toByteArray(exec.getInputStream());
-            byte[] err = IOUtils.toByteArray(exec.getErrStream());
+            byte[] response = IOUtils.toByteArray(stdout);
+            byte[] err = IOUtils.toByteArray(stderr);
             ProcessResponse processResponse = new ProcessResponse(new String(response),
                     new String(err));
 
