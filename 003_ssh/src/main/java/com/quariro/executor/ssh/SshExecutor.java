@@ -6,6 +6,7 @@ import com.jcraft.jsch.Session;
 import com.quariro.executor.Executor;
 import com.quariro.executor.ProcessResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,15 +69,16 @@ public class SshExecutor implements Executor {
 
             exec.setCommand(command);
             exec.setInputStream(null);
-            exec.setErrStream(null);
+            // stderr goes straight into a buffer, so a large stderr cannot stall stdout.
+            ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+            exec.setErrStream(stderr);
             // Streams taken after connect() miss what the remote program sends before that.
             InputStream stdout = exec.getInputStream();
-            InputStream stderr = exec.getErrStream();
 
             exec.connect();
 
             byte[] response = IOUtils.toByteArray(stdout);
-            byte[] err = IOUtils.toByteArray(stderr);
+            byte[] err = stderr.toByteArray();
             ProcessResponse processResponse = new ProcessResponse(new String(response),
                     new String(err));
 

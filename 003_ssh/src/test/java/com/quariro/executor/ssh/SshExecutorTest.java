@@ -67,7 +67,7 @@ public class SshExecutorTest {
                 knownHostsFile);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void runsProgramRemotelyWithQuotedArguments() throws Exception {
         ProcessResponse response = executor(knownHosts).execute("printf",
                 Arrays.asList("[%s]", "a b", "it's", null));
@@ -75,6 +75,11 @@ public class SshExecutorTest {
 
         response = executor(knownHosts).execute("ls", Collections.singletonList("/nonexistent"));
         assertTrue(response.getStderr(), response.getStderr().contains("/nonexistent"));
+
+        response = executor(knownHosts).execute("sh",
+                Arrays.asList("-c", "head -c 3000000 /dev/zero >&2; echo done"));
+        assertEquals("done\n", response.getStdout());
+        assertEquals(3000000, response.getStderr().length());
     }
 
     @Test(expected = JSchException.class)

@@ -3,9 +3,12 @@ package com.quariro.executor.cli.impl;
 import com.quariro.executor.Executor;
 import com.quariro.executor.ProcessResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -41,12 +44,20 @@ public class CliExecutor implements Executor {
         p = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
 
         InputStream stdoutStream = p.getInputStream();
-        InputStream stderrStream = p.getErrorStream();
-        p.waitFor();
+        final InputStream stderrStream = p.getErrorStream();
+        // stderr is read on its own thread while stdout is read here, so no pipe fills up.
+        FutureTask<byte[]> stderrTask = new FutureTask<byte[]>(new Callable<byte[]>() {
+            public byte[] call() throws IOException {
+                return IOUtils.toByteArray(stderrStream);
+            }
+        });
+        new Thread(stderrTask).start();
 
         // Bytes are decoded with the platform default charset.
         String stdout = new String(IOUtils.toByteArray(stdoutStream));
-        String stderr = new String(IOUtils.toByteArray(stderrStream));
+        String stderr = new String(stderrTask.get());
+        p.waitFor();
+        p.destroy();
 
         if (log.isDebugEnabled()) {
             log.debug(String.format("Result for command '%s':  \nstdout: '%s'\nstderr: '%s'",

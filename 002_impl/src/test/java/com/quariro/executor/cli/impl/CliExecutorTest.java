@@ -14,7 +14,7 @@ import org.junit.Test;
 public class CliExecutorTest {
     private final CliExecutor executor = new CliExecutor();
 
-    @Test
+    @Test(timeout = 10000)
     public void passesEachArgumentWholeAndReturnsOutput() throws Exception {
         ProcessResponse response = executor.execute("printf", Arrays.asList("[%s]", "a b", "c"));
         assertEquals("[a b][c]", response.getStdout());
@@ -22,6 +22,11 @@ public class CliExecutorTest {
 
         response = executor.execute("ls", Collections.singletonList("/nonexistent"));
         assertTrue(response.getStderr(), response.getStderr().contains("/nonexistent"));
+
+        response = executor.execute("sh", Arrays.asList("-c",
+                "head -c 100000 /dev/zero >&2; head -c 100000 /dev/zero"));
+        assertEquals(100000, response.getStdout().length());
+        assertEquals(100000, response.getStderr().length());
     }
 
     @Test(expected = IOException.class)
