@@ -4,5 +4,5 @@ public interface Executor {
     /**
      * Declared to throw Exception, so callers must handle any checked exception.
      */
-    ProcessResponse execute(String command, Iterable<String> args) throws Exception;
+    ProcessResponse execute(String program, Iterable<String> arguments) throws Exception;
 }
