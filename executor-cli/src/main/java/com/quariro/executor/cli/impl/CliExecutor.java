@@ -20,8 +20,6 @@ public class CliExecutor implements Executor {
 
     @Profiled(tag = "cliExecutor#execute")
     public ProcessResponse execute(final String program, final Iterable<String> arguments) throws Exception {
-        Process p = null;
-
         // Arguments are iterated twice, here and when building the command line, so the Iterable
         // must yield the same elements on each pass. The joined text is used only for log output.
         final String args = StringUtils.join(arguments.iterator(), ' ');
@@ -41,7 +39,7 @@ public class CliExecutor implements Executor {
 
         // Each argument goes to the process as its own array element with no shell parsing, so an
         // argument containing spaces stays one argument.
-        p = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
+        Process p = Runtime.getRuntime().exec(commandLine.toArray(new String[commandLine.size()]));
 
         InputStream stdoutStream = p.getInputStream();
         final InputStream stderrStream = p.getErrorStream();
